@@ -14,6 +14,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public MessageBox screen;
     public static final Font FONT = Font.getFont(0, 1, 16);
     public int lastKey;
+    public boolean repaintPending;
 
     public GameCanvas(App app)
     {

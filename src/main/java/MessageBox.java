@@ -159,7 +159,7 @@ public class MessageBox
         // Draws only while remainingTicks is nonzero, matching the check in tick.
         if (remainingTicks != 0)
         {
-            app.play.drawMessage(g, text);
+            app.play.drawMessageBox(g, text);
         }
     }
 }

@@ -968,15 +968,15 @@ public final class PuzzleScreen extends MessageBox
 
         // A rank of 0 or more means the score qualifies for the high-score table, so a name is
         // asked for.
-        if (this.app.highScores.rankOf(this.score) >= 0)
+        if (this.app.highScores.findRank(this.score) >= 0)
         {
-            if (this.app.highScores.rankOf(this.score) == 0)
+            if (this.app.highScores.findRank(this.score) == 0)
             {
                 text = text + this.app.getString(10) + "\n" + this.app.getString(13);
             }
             else
             {
-                text = text + this.app.getString(11) + "#" + (this.app.highScores.rankOf(this.score) + 1) + this.app.getString(12) + "\n" + this.app.getString(13);
+                text = text + this.app.getString(11) + "#" + (this.app.highScores.findRank(this.score) + 1) + this.app.getString(12) + "\n" + this.app.getString(13);
             }
 
             askName = true;
@@ -992,11 +992,11 @@ public final class PuzzleScreen extends MessageBox
         {
             // The name field holds at most 6 characters and is prefilled with the last name
             // entered.
-            this.nameField = new TextField((String)null, this.app.highScores.lastName(), 6, 0);
+            this.nameField = new TextField((String)null, this.app.highScores.getDefaultName(), 6, 0);
             this.app.form.append(this.nameField);
         }
 
-        if (this.app.highScores.rankOf(this.score) >= 0)
+        if (this.app.highScores.findRank(this.score) >= 0)
         {
             this.app.form.addCommand(App.saveCommand);
             this.app.form.addCommand(App.backToMenuCommand);
@@ -1008,7 +1008,7 @@ public final class PuzzleScreen extends MessageBox
             this.app.gameState = 12;
         }
 
-        this.app.canvas.showScreen(this.app.form);
+        this.app.canvas.showDisplayable(this.app.form);
     }
 
     public final void startRound()
