@@ -40,6 +40,7 @@ public class GameTest
             assertNotNull(app.mainMenu.labels[i]);
         }
         assertEquals(app.getString(33), app.mainMenu.labels[1 - app.menuOffset]);
+        Host.paint();
     }
 
     @Test
@@ -56,6 +57,7 @@ public class GameTest
         Host.moveTo(cell);
         Host.pressAction(Canvas.FIRE);
         assertEquals(2, app.play.board[cell]);
+        Host.paint();
         Host.press(Canvas.KEY_NUM5);
         Host.waitFor("the computer's answer", () -> Host.litCells() < before - 1 || app.play.state == 5);
         assertEquals(0, app.play.board[cell]);
@@ -221,6 +223,7 @@ public class GameTest
         assertEquals(before, app.soundOn);
         assertEquals(app.getString(54) + "\n" + app.getString(before ? 56 : 55), app.mainMenu.text);
         assertTrue(app.mainMenu.remainingTicks != 0);
+        Host.paint();
     }
 
     @Test

@@ -3,6 +3,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -25,12 +26,22 @@ final class Host
             SplashScreen splash = app.intro;
             if (splash != null)
             {
+                if (highestStage < splash.loadedSteps)
+                {
+                    paint();
+                }
                 highestStage = Math.max(highestStage, splash.loadedSteps);
                 sawIntroImage |= splash.state == 2 && splash.splashImage != null;
             }
             return app.gameState == 3;
         });
         return app;
+    }
+
+    /** Draws the current screen the way the host does, off screen. */
+    static void paint()
+    {
+        app.canvas.paint(Image.createImage(176, 208).getGraphics());
     }
 
     static void waitFor(String what, BooleanSupplier condition)
