@@ -1,7 +1,8 @@
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -273,7 +274,7 @@ public class GameTest
     public void atTheTopLevelTheComputerLeavesALosingBoardWheneverItCan()
     {
         // Every straight run of 1 to 4 adjacent cells in a row or a column, as a mask.
-        java.util.List<Integer> runs = new java.util.ArrayList<>();
+        List<Integer> runs = new ArrayList<>();
         for (int line = 0; line < 4; line++)
         {
             for (int start = 0; start < 4; start++)
@@ -319,7 +320,7 @@ public class GameTest
             }
             for (int cell = 0; cell < 16; cell++)
             {
-                play.board[cell] = (mask >> cell & 1);
+                play.board[cell] = mask >> cell & 1;
             }
             play.state = 1;
             play.playerFirst = false;
