@@ -23,7 +23,7 @@ public class GameTest
     static App app;
 
     @BeforeClass
-    public static void startTheGame() throws Exception
+    public static void startTheGame()
     {
         app = Host.start();
     }

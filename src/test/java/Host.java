@@ -17,7 +17,7 @@ final class Host
     static int highestStage;
     static boolean sawIntroImage;
 
-    static App start() throws Exception
+    static App start()
     {
         new Thread(() -> Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "App.jad", "App"})).start();
         waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof App);
@@ -29,8 +29,8 @@ final class Host
                 if (highestStage < splash.loadedSteps)
                 {
                     paint();
+                    highestStage = splash.loadedSteps;
                 }
-                highestStage = Math.max(highestStage, splash.loadedSteps);
                 sawIntroImage |= splash.state == 2 && splash.splashImage != null;
             }
             return app.gameState == 3;
@@ -56,7 +56,7 @@ final class Host
         {
             if (System.currentTimeMillis() > end)
             {
-                fail("timed out waiting for " + what + " state=" + (app == null || app.play == null ? "" : app.play.state + " pf=" + app.play.playerFirst + " anim=" + PuzzleScreen.animFrame + " ticks=" + app.play.remainingTicks + " gs=" + app.gameState + " screen=" + app.canvas.screen + " lit=" + litCells() + " paused=" + app.canvas.paused));
+                fail("timed out waiting for " + what + (app == null ? "" : " in game state " + app.gameState + " on " + app.canvas.screen));
             }
             sleep(10);
         }
