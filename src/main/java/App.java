@@ -575,8 +575,12 @@ public final class App extends MIDlet implements CommandListener
             // The first stream only measures the resource, and the fresh second stream reads it
             // from the start. Resources are assumed to be at most 5000 bytes and returned in a
             // single read.
-            byte[] soundBytes = new byte[getClass().getResourceAsStream(filename).read(temp)];
-            getClass().getResourceAsStream(filename).read(soundBytes);
+            InputStream stream = getClass().getResourceAsStream(filename);
+            byte[] soundBytes = new byte[stream.read(temp)];
+            stream.close();
+            stream = getClass().getResourceAsStream(filename);
+            stream.read(soundBytes);
+            stream.close();
             return soundBytes;
         }
         catch (Exception e)

@@ -107,9 +107,7 @@ public final class MenuScreen extends MessageBox {
 
 			case Canvas.DOWN:
 			case Canvas.KEY_NUM8:
-				// With itemCount 0 this compares against -1, so down still moves the selection
-				// past the last row.
-				if (selectedIndex != itemCount - 1) {
+				if (selectedIndex < itemCount - 1) {
 					selectedIndex++;
 					app.playSound(3);
 					super.redraw();
@@ -144,6 +142,8 @@ public final class MenuScreen extends MessageBox {
 					app.commandAction(List.SELECT_COMMAND, null);
 				break;
 		}
+		// Consumes the key, so a later press that does not set lastKey cannot repeat it.
+		lastKey = 0;
 	}
 
 	public final void drawBand(Graphics g, String str) {

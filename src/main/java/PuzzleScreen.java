@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -156,9 +157,8 @@ public final class PuzzleScreen extends MessageBox
 
                     try
                     {
-                        // A single read may return fewer bytes than the array holds; any bytes not
-                        // read stay zero, so their masks read as false.
-                        stream.read(this.patternData);
+                        // Reads until the array is full, however many chunks the stream returns.
+                        new DataInputStream(stream).readFully(this.patternData);
                         stream.close();
                     }
                     catch (IOException ignored)

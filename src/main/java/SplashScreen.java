@@ -96,6 +96,7 @@ public final class SplashScreen extends MessageBox {
 		g.setColor(0xFF0000);
 		g.drawString(str, 88, y + 3, Graphics.TOP | Graphics.HCENTER);
 
+		g.setClip(0, 0, 176, 208);
 		super.paint(g);
 	}
 }

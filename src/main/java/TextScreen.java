@@ -114,8 +114,8 @@ public final class TextScreen extends MessageBox {
                     }
 
                     // When the text up to this word is too wide, the line is emitted up to the
-                    // start of this word.
-                    if (font.stringWidth(text.substring(lineStart, wordEnd)) > width - 4) {
+                    // start of this word, unless the word is the first on the line.
+                    if (pos > lineStart && font.stringWidth(text.substring(lineStart, wordEnd)) > width - 4) {
                         wrapped.addElement(text.substring(lineStart, pos));
                         lineStart = pos;
                     }

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +43,15 @@ public class GameTest
         }
         assertEquals(app.getString(33), app.mainMenu.labels[1 - app.menuOffset]);
         Host.paint();
+        // A status message over the loading bar is drawn in full, not clipped to the bar.
+        SplashScreen splash = new SplashScreen(app);
+        splash.loadedSteps = 8;
+        splash.showMessage(app.statusText);
+        Image image = Image.createImage(176, 208);
+        splash.paint(image.getGraphics());
+        int[] pixels = new int[176 * 168];
+        image.getRGB(pixels, 0, 176, 0, 0, 176, 168);
+        assertTrue(Arrays.stream(pixels).anyMatch(pixel -> (pixel & 0xFFFFFF) == 207));
     }
 
     @Test
@@ -220,9 +230,12 @@ public class GameTest
         Host.pressAction(Canvas.RIGHT);
         assertEquals(!before, app.soundOn);
         assertEquals(app.soundOn ? 1 : 0, app.mainMenu.values[row]);
-        Host.press(Canvas.KEY_POUND);
+        Host.press(-6);
         assertEquals(before, app.soundOn);
-        assertEquals(app.getString(54) + "\n" + app.getString(before ? 56 : 55), app.mainMenu.text);
+        Host.press(Canvas.KEY_POUND);
+        assertEquals(!before, app.soundOn);
+        assertEquals(app.soundOn ? 1 : 0, app.mainMenu.values[row]);
+        assertEquals(app.getString(54) + "\n" + app.getString(before ? 55 : 56), app.mainMenu.text);
         assertTrue(app.mainMenu.remainingTicks != 0);
         Host.paint();
     }
