@@ -222,14 +222,14 @@ public final class App extends MIDlet implements CommandListener
         // and onMenuItemChanged rely on that same index.
         mainMenu.addItemWithValue(getString(54), 55, soundOn ? 1 : 0);
         mainMenu.addItemWithIcon(menuItems[6], null);
-        mainMenu.addCommand2(selectCommand);
+        mainMenu.addCommand(selectCommand);
         if (menuOffset == 0)
         {
-            mainMenu.addCommand2(backCommand);
+            mainMenu.addCommand(backCommand);
         }
         else
         {
-            mainMenu.addCommand2(exitCommand);
+            mainMenu.addCommand(exitCommand);
         }
     }
 
@@ -316,8 +316,8 @@ public final class App extends MIDlet implements CommandListener
         {
             levelMenu.addItemWithIcon(levelNames[i], faceImages[i]);
         }
-        levelMenu.addCommand2(selectCommand);
-        levelMenu.addCommand2(backCommand);
+        levelMenu.addCommand(selectCommand);
+        levelMenu.addCommand(backCommand);
     }
 
     public final void commandAction(Command command, Displayable d)

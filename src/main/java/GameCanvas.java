@@ -121,13 +121,13 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // tick may switch or clear the screen, so it is checked again before use.
                 if (screen != null)
                 {
-                    screen.offset++;
+                    screen.tickCount++;
                 }
             }
             try
             {
                 // The frame delay comes from the current screen, or 100 ms with none.
-                Thread.sleep(screen != null ? screen.timeoutLimit : 100L);
+                Thread.sleep(screen != null ? screen.frameDelay : 100L);
             }
             catch (InterruptedException e)
             {

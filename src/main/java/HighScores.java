@@ -46,7 +46,7 @@ public final class HighScores extends MessageBox
         }
         load();
         selectedRow = -1;
-        super.addCommand2(App.cancelCommand);
+        super.addCommand(App.cancelCommand);
     }
 
     public final void setLevel(int level)
@@ -83,18 +83,18 @@ public final class HighScores extends MessageBox
         }
         g.drawString(title, 88, 2, 17);
         g.setColor(0);
-        g.drawRect(0, 0, 175, y + MenuScreen.plainFontHeight * ENTRY_COUNT);
+        g.drawRect(0, 0, 175, y + MenuScreen.itemFontHeight * ENTRY_COUNT);
         g.drawLine(0, y, 176, y);
-        g.setFont(MenuScreen.plainFont);
-        g.drawLine(115, y + MenuScreen.plainFontHeight * ENTRY_COUNT, 115, y);
+        g.setFont(MenuScreen.itemFont);
+        g.drawLine(115, y + MenuScreen.itemFontHeight * ENTRY_COUNT, 115, y);
         for (int i = 0; i < ENTRY_COUNT; i++)
         {
             if (selectedRow == i)
             {
                 g.setColor(0xFFFF00);
-                g.fillRect(0, y, 176, MenuScreen.plainFontHeight);
+                g.fillRect(0, y, 176, MenuScreen.itemFontHeight);
                 g.setColor(0xFF);
-                g.drawLine(115, y, 115, y + MenuScreen.plainFontHeight);
+                g.drawLine(115, y, 115, y + MenuScreen.itemFontHeight);
             }
             else
             {
@@ -112,14 +112,14 @@ public final class HighScores extends MessageBox
             g.drawString(s, 175, y + 2, 24);
             g.drawString(names[currentLevel][i], 2, y + 2, 20);
             g.setColor(0);
-            y += MenuScreen.plainFontHeight;
+            y += MenuScreen.itemFontHeight;
             g.drawLine(0, y, 176, y);
         }
         g.setFont(MenuScreen.boldFont);
         g.setColor(0xFF0000);
-        g.fillRect(0, y, 175, MenuScreen.plainFontHeight + 2);
+        g.fillRect(0, y, 175, MenuScreen.itemFontHeight + 2);
         g.setColor(0);
-        g.drawRect(0, y, 175, MenuScreen.plainFontHeight + 2);
+        g.drawRect(0, y, 175, MenuScreen.itemFontHeight + 2);
         String levelString = App.levelNames[currentLevel];
         g.setColor(0xFFFFFF);
         g.drawString(levelString, 88, y + 1, 17);
@@ -205,11 +205,11 @@ public final class HighScores extends MessageBox
             }
             else
             {
-                byte[] arrOfByte = recStore.getRecord(1);
+                byte[] record = recStore.getRecord(1);
                 recStore.closeRecordStore();
-                if (arrOfByte != null)
+                if (record != null)
                 {
-                    bais = new ByteArrayInputStream(arrOfByte);
+                    bais = new ByteArrayInputStream(record);
                     dis = new DataInputStream(bais);
                     PuzzleScreen.gamesPlayed = dis.readInt();
                     // Loading also restores the saved sound setting into the app.
@@ -267,7 +267,7 @@ public final class HighScores extends MessageBox
         {
             return;
         }
-        byte[] arrOfByte = baos.toByteArray();
+        byte[] record = baos.toByteArray();
         try
         {
             // Opened without create, since load has already created the store. Any failure drops
@@ -275,11 +275,11 @@ public final class HighScores extends MessageBox
             RecordStore recStore = RecordStore.openRecordStore("BestScores", false);
             if (recStore.getNumRecords() > 0)
             {
-                recStore.setRecord(1, arrOfByte, 0, arrOfByte.length);
+                recStore.setRecord(1, record, 0, record.length);
             }
             else
             {
-                recStore.addRecord(arrOfByte, 0, arrOfByte.length);
+                recStore.addRecord(record, 0, record.length);
             }
             recStore.closeRecordStore();
         }

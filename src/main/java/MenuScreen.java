@@ -21,10 +21,10 @@ public final class MenuScreen extends MessageBox {
 	public int visibleRows;
 
 	public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-	public static final Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	public static final Font itemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
 	public static final int boldFontHeight = boldFont.getHeight();
-	public static final int plainFontHeight = plainFont.getHeight();
+	public static final int itemFontHeight = itemFont.getHeight();
 
 	/**
 	 * Starts with no items and selection on the first row; up to maxItems entries can be added,
@@ -49,9 +49,9 @@ public final class MenuScreen extends MessageBox {
 
 	// Rows that fit in the screen height after the title and footer bands
 	public final void updateVisibleRows() {
-		// Example: with only a title, (187 - boldFontHeight) / plainFontHeight rows fit; both
+		// Example: with only a title, (187 - boldFontHeight) / itemFontHeight rows fit; both
 		// bands each take one bold line.
-		visibleRows = (187 - (title == null ? 0 : boldFontHeight) - (footer == null ? 0 : boldFontHeight)) / plainFontHeight;
+		visibleRows = (187 - (title == null ? 0 : boldFontHeight) - (footer == null ? 0 : boldFontHeight)) / itemFontHeight;
 	}
 
 	public final void setTitle(String title) {
@@ -162,33 +162,33 @@ public final class MenuScreen extends MessageBox {
 
 	public final int drawItem(Graphics g, int index) {
 		if (index < itemCount) {
-			int poffc = 2;
+			int textX = 2;
 			String str = labels[index];
 			if (valueBases[index] != -1)
 				str += app.getString(valueBases[index] + values[index]);
 
-			g.setFont(plainFont);
+			g.setFont(itemFont);
 
 			g.setColor(index == selectedIndex ? 0xFFFF00 : 0x0000FF);
-			g.fillRect(0, drawY, 176, plainFontHeight);
+			g.fillRect(0, drawY, 176, itemFontHeight);
 
 			if (icons[index] != null) {
-				g.drawImage(icons[index], poffc, drawY + (plainFontHeight / 2), Graphics.VCENTER | Graphics.LEFT);
+				g.drawImage(icons[index], textX, drawY + (itemFontHeight / 2), Graphics.VCENTER | Graphics.LEFT);
 				// Text starts two pixels after the icon's right edge.
-				poffc += icons[index].getWidth() + 2;
+				textX += icons[index].getWidth() + 2;
 			}
 
 			if (index == selectedIndex) {
 				g.setColor(0xFF0000);
 				// Selected text gets a red copy offset by one pixel under the blue text, giving a
 				// shadow.
-				g.drawString(str, poffc + 1, drawY + 1, Graphics.TOP | Graphics.LEFT);
+				g.drawString(str, textX + 1, drawY + 1, Graphics.TOP | Graphics.LEFT);
 				g.setColor(0x0000FF);
 			} else
 				g.setColor(0xFFFF00);
 
-			g.drawString(str, poffc, drawY + 1, Graphics.TOP | Graphics.LEFT);
-			return plainFontHeight;
+			g.drawString(str, textX, drawY + 1, Graphics.TOP | Graphics.LEFT);
+			return itemFontHeight;
 		}
 		return 0;
 	}

@@ -10,7 +10,7 @@ public class MessageBox
      * Static, so it is shared by all instances; stop and the constructor reset it to 0.
      */
     public static int     lastKey;
-    public int            timeoutLimit, offset;
+    public int            frameDelay, tickCount;
     public String         text;
     public int            remainingTicks;
     public Command        backCommand, okCommand;
@@ -20,8 +20,8 @@ public class MessageBox
         stopped = true;
         lastKey = 0;
 
-        this.timeoutLimit = 100;
-        this.offset = 0;
+        this.frameDelay = 100;
+        this.tickCount = 0;
         this.showMessage(null);
     }
 
@@ -119,7 +119,7 @@ public class MessageBox
         }
     }
 
-    public final void addCommand2(Command command)
+    public final void addCommand(Command command)
     {
         if (command != null && command.getCommandType() == Command.BACK)
         {

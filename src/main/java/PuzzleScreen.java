@@ -31,8 +31,8 @@ public final class PuzzleScreen extends MessageBox
     public int tick;
     public long pauseTime;
     public boolean playerFirst;
-    public int[] order4;
-    public int[] order16;
+    public int[] lengthOrder;
+    public int[] cellOrder;
     public byte[] patternData;
     public boolean[] marked;
     public boolean parity;
@@ -57,7 +57,7 @@ public final class PuzzleScreen extends MessageBox
     {
         return value == 2;
     }
-    public final boolean isSpecial(int value)
+    public final boolean isRemoving(int value)
     {
         return value == 3;
     }
@@ -76,15 +76,15 @@ public final class PuzzleScreen extends MessageBox
         this.state = 0;
         this.board = new int[16];
         this.tileImages = new Image[5];
-        this.order4 = new int[4];
-        this.order16 = new int[16];
+        this.lengthOrder = new int[4];
+        this.cellOrder = new int[16];
         // 8192 bytes give one bit for each of the 65536 possible masks of 16 cells.
         this.patternData = new byte[8192];
         this.marked = new boolean[16];
         this.nextBoard = new int[16];
         this.level = 0;
-        super.addCommand2(App.menuCommand);
-        super.addCommand2(App.aboutCommand);
+        super.addCommand(App.menuCommand);
+        super.addCommand(App.aboutCommand);
         // Off-screen buffer the size of the drawable area; every drawing coordinate in this class
         // assumes 176x187.
         this.buffer = Image.createImage(176, 187);
@@ -223,7 +223,7 @@ public final class PuzzleScreen extends MessageBox
                     this.drawCellIcon(graphics, cell, 5 - this.animFrame);
                 }
             }
-            else if (this.isSpecial(value))
+            else if (this.isRemoving(value))
             {
                 if (this.blinkPhase < 4)
                 {
@@ -559,9 +559,9 @@ public final class PuzzleScreen extends MessageBox
 
         if (this.state == 1 && !this.playerFirst)
         {
-            // The computer's turn: generateBoard marks its run and sets moved so the marks are
+            // The computer's turn: chooseOpponentMove marks its run and sets moved so the marks are
             // applied below.
-            this.generateBoard();
+            this.chooseOpponentMove();
             this.state = 7;
             this.app.playSound(1);
         }
@@ -609,7 +609,7 @@ public final class PuzzleScreen extends MessageBox
             }
         }
 
-        int anySpecial = 0;
+        int anyRemoving = 0;
 
         for (cell = 0; cell < 16; ++cell)
         {
@@ -619,9 +619,9 @@ public final class PuzzleScreen extends MessageBox
 
         for (cell = 0; cell < 16; ++cell)
         {
-            if (this.isSpecial(this.board[cell]))
+            if (this.isRemoving(this.board[cell]))
             {
-                anySpecial = 1;
+                anyRemoving = 1;
                 this.nextBoard[cell] = -1;
 
                 if (this.blinkPhase == 4)
@@ -633,12 +633,12 @@ public final class PuzzleScreen extends MessageBox
             }
             else if (this.state == 7 && this.isMarked(this.board[cell]))
             {
-                // On commit, selected cells become special and start blinking on the next ticks.
+                // On commit, selected cells are set to be removed, blinking from the next tick.
                 this.board[cell] = 3;
             }
         }
 
-        if (anySpecial != 0)
+        if (anyRemoving != 0)
         {
             ++this.blinkPhase;
         }
@@ -650,7 +650,7 @@ public final class PuzzleScreen extends MessageBox
         }
 
         // The turn passes only after every removed cell has finished blinking.
-        if (this.state == 7 && this.noSpecialLeft())
+        if (this.state == 7 && this.noneRemoving())
         {
             this.state = 1;
             this.pendingCell = 16;
@@ -707,11 +707,11 @@ public final class PuzzleScreen extends MessageBox
         lastKey = 0;
     }
 
-    private final boolean noSpecialLeft()
+    private final boolean noneRemoving()
     {
         for (int cell = 0; cell < 16; ++cell)
         {
-            if (this.isOn(this.board[cell]) && this.isSpecial(this.board[cell]))
+            if (this.isOn(this.board[cell]) && this.isRemoving(this.board[cell]))
             {
                 return false;
             }
@@ -737,22 +737,22 @@ public final class PuzzleScreen extends MessageBox
      * Opponent move: for each on cell in random order, try a run in a random direction and then
      * the other one; stop at the first success.
      */
-    private final void generateBoard()
+    private final void chooseOpponentMove()
     {
-        this.prepareRound();
-        this.shuffle(this.order4, 4);
-        this.shuffle(this.order16, 16);
+        this.prepareMove();
+        this.shuffle(this.lengthOrder, 4);
+        this.shuffle(this.cellOrder, 16);
         int index = 0;
 
         do
         {
             this.syncMarks();
 
-            if (this.marked[this.order16[index]])
+            if (this.marked[this.cellOrder[index]])
             {
                 boolean horizontal = this.randomBelow(2) == 1;
 
-                if (this.markRun(this.order16[index], horizontal))
+                if (this.markRun(this.cellOrder[index], horizontal))
                 {
                     return;
                 }
@@ -760,7 +760,7 @@ public final class PuzzleScreen extends MessageBox
                 boolean otherDirection = !horizontal;
                 this.syncMarks();
 
-                if (this.markRun(this.order16[index], otherDirection))
+                if (this.markRun(this.cellOrder[index], otherDirection))
                 {
                     return;
                 }
@@ -778,7 +778,7 @@ public final class PuzzleScreen extends MessageBox
         this.moved = true;
     }
 
-    private final void prepareRound()
+    private final void prepareMove()
     {
         int occupied = 0;
 
@@ -877,13 +877,13 @@ public final class PuzzleScreen extends MessageBox
 
         for (length = 0; length < 4; ++length)
         {
-            // The run lengths are tried in the shuffled order4, so the first good length found is
-            // taken.
-            if (goodLengths[this.order4[length]])
+            // The run lengths are tried in the shuffled lengthOrder, so the first good length found
+            // is taken.
+            if (goodLengths[this.lengthOrder[length]])
             {
                 // Restores the marks changed by the scan above.
                 this.syncMarks();
-                int remaining = this.order4[length] + 1;
+                int remaining = this.lengthOrder[length] + 1;
 
                 while (remaining-- > 0)
                 {

@@ -14,7 +14,7 @@ public final class SplashScreen extends MessageBox {
 	public SplashScreen(App app) {
 		super(app);
 
-		timeoutLimit = 300;
+		frameDelay = 300;
 		state = 0;
 
 		// One loading step per stage; the percentage below divides by this count.
@@ -25,12 +25,12 @@ public final class SplashScreen extends MessageBox {
 	}
 
 	public final void tick() {
-		if (offset < totalSteps) {
+		if (tickCount < totalSteps) {
 			try {
 				app.loadStage(loadedSteps);
 				loadedSteps++;
 				if (loadedSteps == 1)
-					super.addCommand2(App.exitCommand);
+					super.addCommand(App.exitCommand);
 
 				// Skips requesting a repaint while one is still pending.
 				if (!app.canvas.repaintPending)
@@ -41,13 +41,13 @@ public final class SplashScreen extends MessageBox {
 		}
 		// After the last stage the exit command is removed and the intro image replaces the
 		// loading image.
-		if (offset == totalSteps) {
+		if (tickCount == totalSteps) {
 			super.removeCommand(App.exitCommand);
 			splashImage = PuzzleScreen.loadImage("/intro_" + app.language + ".png");
 			state = 2;
 		}
 		// The intro stays for 20 further ticks past the step count before the screen closes.
-		if (offset >= totalSteps + 20) {
+		if (tickCount >= totalSteps + 20) {
 			state = 0;
 			splashImage = null;
 

@@ -23,7 +23,7 @@ public final class TextScreen extends MessageBox {
 
     public TextScreen(App app, String title, String text, int mode) {
         super(app);
-        super.addCommand2(App.okCommand);
+        super.addCommand(App.okCommand);
         this.setContent(title, wrapText(text, 168, smallFont), mode);
     }
 
