@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -260,19 +261,19 @@ public final class App extends MIDlet implements CommandListener
         {
             case 0 :
                 loadStrings(language);
-                selectCommand = new Command(getString(25), 4, 1);
-                aboutCommand = new Command(getString(26), 2, 2);
-                menuCommand = new Command(getString(27), 4, 1);
-                backCommand = new Command(getString(29), 2, 2);
-                okCommand = new Command(getString(28), 4, 1);
+                selectCommand = new Command(getString(25), Command.OK, 1);
+                aboutCommand = new Command(getString(26), Command.BACK, 2);
+                menuCommand = new Command(getString(27), Command.OK, 1);
+                backCommand = new Command(getString(29), Command.BACK, 2);
+                okCommand = new Command(getString(28), Command.OK, 1);
                 // ok, cancel, save and cancelEntry share label 28 but are separate objects.
                 // commandAction tells them apart by identity, not by label.
-                cancelCommand = new Command(getString(28), 4, 1);
-                saveCommand = new Command(getString(28), 4, 1);
-                backToMenuCommand = new Command(getString(31), 2, 2);
+                cancelCommand = new Command(getString(28), Command.OK, 1);
+                saveCommand = new Command(getString(28), Command.OK, 1);
+                backToMenuCommand = new Command(getString(31), Command.BACK, 2);
                 new Command("", 4, 1);
-                cancelEntryCommand = new Command(getString(28), 4, 1);
-                exitCommand = new Command(getString(30), 2, 2);
+                cancelEntryCommand = new Command(getString(28), Command.OK, 1);
+                exitCommand = new Command(getString(30), Command.BACK, 2);
                 menuItems = new String[7];
                 for (int i = 0; i < 7; i++)
                 {
@@ -392,8 +393,8 @@ public final class App extends MIDlet implements CommandListener
                         return;
                     case 6 :
                         // The sound row only toggles its value through the menu's own key
-                        // handling, here with key 8.
-                        mainMenu.handleKey(8);
+                        // handling, here with the fire key.
+                        mainMenu.handleKey(Canvas.FIRE);
                         return;
                     case 7 :
                         // Quit is turned into exitCommand and falls through to the exit branch at

@@ -12,7 +12,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public boolean stopped;
     public boolean paused;
     public MessageBox screen;
-    public static final Font FONT = Font.getFont(0, 1, 16);
+    public static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     public int lastKey;
     public boolean repaintPending;
 
@@ -187,11 +187,11 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 // The ok label is drawn at the left and the back label at the right. This matches
                 // the -6 and -7 soft key mapping in keyPressed.
-                g.drawString(screen.okCommand.getLabel(), 1, 189, 20);
+                g.drawString(screen.okCommand.getLabel(), 1, 189, Graphics.TOP | Graphics.LEFT);
             }
             if (screen.backCommand != null)
             {
-                g.drawString(screen.backCommand.getLabel(), 175, 189, 24);
+                g.drawString(screen.backCommand.getLabel(), 175, 189, Graphics.TOP | Graphics.RIGHT);
             }
         }
     }

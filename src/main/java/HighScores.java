@@ -81,7 +81,7 @@ public final class HighScores extends MessageBox
                 title = app.getString(3);
             }
         }
-        g.drawString(title, 88, 2, 17);
+        g.drawString(title, 88, 2, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0);
         g.drawRect(0, 0, 175, y + MenuScreen.itemFontHeight * ENTRY_COUNT);
         g.drawLine(0, y, 176, y);
@@ -109,8 +109,8 @@ public final class HighScores extends MessageBox
                 s += "0";
             }
             s += (300 - scores[currentLevel][i]) % 60;
-            g.drawString(s, 175, y + 2, 24);
-            g.drawString(names[currentLevel][i], 2, y + 2, 20);
+            g.drawString(s, 175, y + 2, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(names[currentLevel][i], 2, y + 2, Graphics.TOP | Graphics.LEFT);
             g.setColor(0);
             y += MenuScreen.itemFontHeight;
             g.drawLine(0, y, 176, y);
@@ -122,7 +122,7 @@ public final class HighScores extends MessageBox
         g.drawRect(0, y, 175, MenuScreen.itemFontHeight + 2);
         String levelString = App.levelNames[currentLevel];
         g.setColor(0xFFFFFF);
-        g.drawString(levelString, 88, y + 1, 17);
+        g.drawString(levelString, 88, y + 1, Graphics.TOP | Graphics.HCENTER);
         super.paint(g);
     }
 

@@ -3,6 +3,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -178,7 +179,7 @@ public final class PuzzleScreen extends MessageBox
         if (this.bufferGraphics != null && this.state != 0)
         {
             this.drawBoard(this.bufferGraphics);
-            graphics.drawImage(this.buffer, 0, 0, 20);
+            graphics.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         super.paint(graphics);
@@ -201,7 +202,7 @@ public final class PuzzleScreen extends MessageBox
         // Centres a smaller frame on a full-size tile by using half the size difference as the
         // offset on both axes, which assumes square images.
         int offset = (this.tileImages[1].getHeight() - this.tileImages[imageIndex].getHeight()) / 2;
-        graphics.drawImage(this.tileImages[imageIndex], this.cellX(cell) + offset, this.cellY(cell) + offset, 20);
+        graphics.drawImage(this.tileImages[imageIndex], this.cellX(cell) + offset, this.cellY(cell) + offset, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawCell(Graphics graphics, int cell)
@@ -210,7 +211,7 @@ public final class PuzzleScreen extends MessageBox
 
         if (value == -1)
         {
-            graphics.drawImage(this.goldImage, this.cellX(cell), this.cellY(cell), 20);
+            graphics.drawImage(this.goldImage, this.cellX(cell), this.cellY(cell), Graphics.TOP | Graphics.LEFT);
         }
         else if (this.isOn(value))
         {
@@ -233,11 +234,11 @@ public final class PuzzleScreen extends MessageBox
             }
             else if (this.isMarked(value))
             {
-                graphics.drawImage(this.tileImages[1], this.cellX(cell), this.cellY(cell), 20);
+                graphics.drawImage(this.tileImages[1], this.cellX(cell), this.cellY(cell), Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-                graphics.drawImage(this.tileImages[0], this.cellX(cell), this.cellY(cell), 20);
+                graphics.drawImage(this.tileImages[0], this.cellX(cell), this.cellY(cell), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -247,7 +248,7 @@ public final class PuzzleScreen extends MessageBox
         int cell = 0;
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 176, 187);
-        graphics.drawImage(this.poleImage, 0, 0, 20);
+        graphics.drawImage(this.poleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         for (cell = 0; cell < 16; ++cell)
         {
@@ -257,7 +258,7 @@ public final class PuzzleScreen extends MessageBox
         if (this.playerFirst && this.state == 1)
         {
             // The cursor frame sits one pixel up and left of the cell origin that cellX/cellY use.
-            graphics.drawImage(this.cursorImage, 7 + 33 * this.cursorCol, 45 + 33 * this.cursorRow, 20);
+            graphics.drawImage(this.cursorImage, 7 + 33 * this.cursorCol, 45 + 33 * this.cursorRow, Graphics.TOP | Graphics.LEFT);
         }
 
         this.drawHud(graphics);
@@ -289,11 +290,10 @@ public final class PuzzleScreen extends MessageBox
         graphics.setColor(0);
         graphics.setFont(TextScreen.boldFont);
         graphics.setColor(0);
-        // Anchor 24 is TOP|RIGHT and anchor 40 is BOTTOM|RIGHT; the upper time counts down from
-        // 300 seconds and the lower one counts up.
-        graphics.drawString(this.formatTime(300L - this.elapsedSeconds), 175, 44, 24);
-        graphics.drawString(this.formatTime(this.elapsedSeconds), 175, 176, 40);
-        graphics.setStrokeStyle(1);
+        // The upper time counts down from 300 seconds and the lower one counts up.
+        graphics.drawString(this.formatTime(300L - this.elapsedSeconds), 175, 44, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawString(this.formatTime(this.elapsedSeconds), 175, 176, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.setStrokeStyle(Graphics.DOTTED);
         graphics.setColor(10040064);
 
         if (this.elapsedSeconds != 0L)
@@ -310,16 +310,16 @@ public final class PuzzleScreen extends MessageBox
             graphics.drawLine(159, 109 + (this.tick & 1) + 4, 159, 134);
         }
 
-        graphics.setStrokeStyle(0);
+        graphics.setStrokeStyle(Graphics.SOLID);
         // One pixel of sand moves every 30 seconds, so after 300 seconds all 10 of the 12-pixel
         // upper bulb have drained, for example 150 s gives 5.
         int sandLevel = (int)this.elapsedSeconds / 30;
         graphics.setClip(149, 97 + sandLevel, 19, 12 - sandLevel);
-        graphics.drawImage(this.upImage, 149, 97, 20);
+        graphics.drawImage(this.upImage, 149, 97, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(149, 109, 19, 26);
         // The lower bulb image rises by the same amount, inside a clip that hides whatever is
         // outside its area.
-        graphics.drawImage(this.downImage, 149, 135 - sandLevel - 1, 20);
+        graphics.drawImage(this.downImage, 149, 135 - sandLevel - 1, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 187);
     }
 
@@ -365,9 +365,9 @@ public final class PuzzleScreen extends MessageBox
         {
             graphics.setColor(16711680);
             // Red copy offset by one pixel to give a shadow under the yellow text.
-            graphics.drawString(lines[line], 89, boxY + 1, 17);
+            graphics.drawString(lines[line], 89, boxY + 1, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(16776960);
-            graphics.drawString(lines[line], 88, boxY, 17);
+            graphics.drawString(lines[line], 88, boxY, Graphics.TOP | Graphics.HCENTER);
             boxY += TextScreen.boldLineHeight;
         }
     }
@@ -444,37 +444,37 @@ public final class PuzzleScreen extends MessageBox
         {
             switch (lastKey)
             {
-                case 1:
-                case 50:
+                case Canvas.UP:
+                case Canvas.KEY_NUM2:
                     // Adding 3 mod 4 steps back one with wraparound and avoids a negative
                     // remainder.
                     this.cursorRow = (this.cursorRow + 3) % 4;
                     this.app.playSound(3);
                     break;
 
-                case 2:
-                case 52:
+                case Canvas.LEFT:
+                case Canvas.KEY_NUM4:
                     this.cursorCol = (this.cursorCol + 3) % 4;
                     this.app.playSound(3);
                     break;
 
-                case 5:
-                case 54:
+                case Canvas.RIGHT:
+                case Canvas.KEY_NUM6:
                     this.cursorCol = (this.cursorCol + 1) % 4;
                     this.app.playSound(3);
                     break;
 
-                case 6:
-                case 56:
+                case Canvas.DOWN:
+                case Canvas.KEY_NUM8:
                     this.cursorRow = (this.cursorRow + 1) % 4;
                     this.app.playSound(3);
                     break;
 
-                case 8:
-                case 49:
-                case 51:
-                case 55:
-                case 57:
+                case Canvas.FIRE:
+                case Canvas.KEY_NUM1:
+                case Canvas.KEY_NUM3:
+                case Canvas.KEY_NUM7:
+                case Canvas.KEY_NUM9:
                     // Only on cells can be selected; pressing on an empty cell does nothing.
                     if (this.isOn(this.board[4 * this.cursorRow + this.cursorCol]))
                     {
@@ -546,8 +546,8 @@ public final class PuzzleScreen extends MessageBox
 
                     break;
 
-                case 53:
-                    // Key 53 commits the selection; a single cell or a run is removed by entering
+                case Canvas.KEY_NUM5:
+                    // Key 5 commits the selection; a single cell or a run is removed by entering
                     // state 7.
                     if (this.selected != 16)
                     {
@@ -992,7 +992,7 @@ public final class PuzzleScreen extends MessageBox
         {
             // The name field holds at most 6 characters and is prefilled with the last name
             // entered.
-            this.nameField = new TextField((String)null, this.app.highScores.getDefaultName(), 6, 0);
+            this.nameField = new TextField((String)null, this.app.highScores.getDefaultName(), 6, TextField.ANY);
             this.app.form.append(this.nameField);
         }
 

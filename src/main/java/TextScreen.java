@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -16,8 +17,8 @@ public final class TextScreen extends MessageBox {
     public int maxScroll;
     public String[] lines;
     public int mode;
-    public static final Font boldFont = Font.getFont(0, 1, 16);
-    public static final Font smallFont = Font.getFont(0, 1, 0);
+    public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static final int boldLineHeight = boldFont.getHeight();
     public static final int smallLineHeight = smallFont.getHeight();
 
@@ -52,14 +53,14 @@ public final class TextScreen extends MessageBox {
     public final void tick() {
         super.tick();
         switch (lastKey) {
-            case 1:
-            case 50:
+            case Canvas.UP:
+            case Canvas.KEY_NUM2:
                 if (this.mode != 1) {
                     this.scrollY -= 5;
                 }
                 break;
-            case 6:
-            case 56:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8:
                 if (this.mode != 1) {
                     this.scrollY += 5;
                 }
@@ -168,9 +169,9 @@ public final class TextScreen extends MessageBox {
             // it.
             int textY = (barHeight - graphics.getFont().getHeight()) / 2;
             graphics.setColor(0);
-            graphics.drawString(title, 88, textY + 1, 17);
+            graphics.drawString(title, 88, textY + 1, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(16776960);
-            graphics.drawString(title, 87, textY, 17);
+            graphics.drawString(title, 87, textY, Graphics.TOP | Graphics.HCENTER);
             return barHeight;
         } else {
             return 0;
@@ -189,7 +190,7 @@ public final class TextScreen extends MessageBox {
 
         // Starts at the first line scrolled into view and stops at the bottom of the view.
         for(int line = (this.scrollY - this.minScroll) / smallLineHeight; line < this.lines.length && line * smallLineHeight - (this.scrollY - this.minScroll) < this.viewHeight - this.textTop; ++line) {
-            graphics.drawString(this.lines[line], textWidth / 2, line * smallLineHeight - (this.scrollY - this.minScroll) + this.textTop, 17);
+            graphics.drawString(this.lines[line], textWidth / 2, line * smallLineHeight - (this.scrollY - this.minScroll) + this.textTop, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (this.lines.length * smallLineHeight > this.viewHeight - this.textTop) {
