@@ -81,11 +81,9 @@ public final class App extends MIDlet implements CommandListener
             stringPipe.close();
             ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
             DataInputStream dis = new DataInputStream(bais);
-            // the file must start with the UTF-16 byte order mark
-            short bom = (short) dis.readChar();
-            // 0xFEFF read as a signed short is -257, so this accepts only a big-endian UTF-16
-            // file; anything else is rejected and no strings are loaded.
-            if (bom != -257)
+            // The file must start with the UTF-16 byte order mark read big-endian; anything else
+            // is rejected and no strings are loaded.
+            if (dis.readChar() != 0xFEFF)
             {
                 throw new Exception();
             }
@@ -271,7 +269,6 @@ public final class App extends MIDlet implements CommandListener
                 cancelCommand = new Command(getString(28), Command.OK, 1);
                 saveCommand = new Command(getString(28), Command.OK, 1);
                 backToMenuCommand = new Command(getString(31), Command.BACK, 2);
-                new Command("", 4, 1);
                 cancelEntryCommand = new Command(getString(28), Command.OK, 1);
                 exitCommand = new Command(getString(30), Command.BACK, 2);
                 menuItems = new String[7];

@@ -149,8 +149,8 @@ public class MessageBox
     {
         if (this.app != null && this.app.canvas != null)
         {
-            ((Canvas) this.app.canvas).repaint();
-            ((Canvas) this.app.canvas).serviceRepaints();
+            this.app.canvas.repaint();
+            this.app.canvas.serviceRepaints();
         }
     }
 

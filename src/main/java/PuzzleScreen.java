@@ -4,7 +4,6 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -76,7 +75,7 @@ public final class PuzzleScreen extends MessageBox
         super(app);
         this.state = 0;
         this.board = new int[16];
-        this.tileImages = new Image[5];
+        tileImages = new Image[5];
         this.lengthOrder = new int[4];
         this.cellOrder = new int[16];
         // 8192 bytes give one bit for each of the 65536 possible masks of 16 cells.
@@ -122,7 +121,7 @@ public final class PuzzleScreen extends MessageBox
         // Indices 0-4 are tile frames; index 5 falls to the default branch and loads nothing.
         if (index < 5)
         {
-            this.tileImages[index] = loadImage("/" + index + ".png");
+            tileImages[index] = loadImage("/" + index + ".png");
         }
         else
         {
@@ -201,8 +200,8 @@ public final class PuzzleScreen extends MessageBox
     {
         // Centres a smaller frame on a full-size tile by using half the size difference as the
         // offset on both axes, which assumes square images.
-        int offset = (this.tileImages[1].getHeight() - this.tileImages[imageIndex].getHeight()) / 2;
-        graphics.drawImage(this.tileImages[imageIndex], this.cellX(cell) + offset, this.cellY(cell) + offset, Graphics.TOP | Graphics.LEFT);
+        int offset = (tileImages[1].getHeight() - tileImages[imageIndex].getHeight()) / 2;
+        graphics.drawImage(tileImages[imageIndex], this.cellX(cell) + offset, this.cellY(cell) + offset, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawCell(Graphics graphics, int cell)
@@ -217,11 +216,11 @@ public final class PuzzleScreen extends MessageBox
         {
             // Frames 1 to 4 play the appear animation using tile images 4 down to 1; frame 0 draws
             // nothing.
-            if (this.animFrame < 5)
+            if (animFrame < 5)
             {
-                if (this.animFrame > 0)
+                if (animFrame > 0)
                 {
-                    this.drawCellIcon(graphics, cell, 5 - this.animFrame);
+                    this.drawCellIcon(graphics, cell, 5 - animFrame);
                 }
             }
             else if (this.isRemoving(value))
@@ -229,28 +228,27 @@ public final class PuzzleScreen extends MessageBox
                 if (this.blinkPhase < 4)
                 {
                     // Blink phases 0-3 step through images 1-4; phase 4 leaves the cell blank.
-                    this.drawCellIcon(graphics, cell, 1 + this.blinkPhase / 1);
+                    this.drawCellIcon(graphics, cell, 1 + this.blinkPhase);
                 }
             }
             else if (this.isMarked(value))
             {
-                graphics.drawImage(this.tileImages[1], this.cellX(cell), this.cellY(cell), Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(tileImages[1], this.cellX(cell), this.cellY(cell), Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-                graphics.drawImage(this.tileImages[0], this.cellX(cell), this.cellY(cell), Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(tileImages[0], this.cellX(cell), this.cellY(cell), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
 
     private final void drawBoard(Graphics graphics)
     {
-        int cell = 0;
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, 176, 187);
         graphics.drawImage(this.poleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        for (cell = 0; cell < 16; ++cell)
+        for (int cell = 0; cell < 16; ++cell)
         {
             this.drawCell(graphics, cell);
         }
@@ -287,14 +285,13 @@ public final class PuzzleScreen extends MessageBox
 
     private final void drawHud(Graphics graphics)
     {
-        graphics.setColor(0);
         graphics.setFont(TextScreen.boldFont);
         graphics.setColor(0);
         // The upper time counts down from 300 seconds and the lower one counts up.
         graphics.drawString(this.formatTime(300L - this.elapsedSeconds), 175, 44, Graphics.TOP | Graphics.RIGHT);
         graphics.drawString(this.formatTime(this.elapsedSeconds), 175, 176, Graphics.BOTTOM | Graphics.RIGHT);
         graphics.setStrokeStyle(Graphics.DOTTED);
-        graphics.setColor(10040064);
+        graphics.setColor(0x993300);
 
         if (this.elapsedSeconds != 0L)
         {
@@ -302,7 +299,7 @@ public final class PuzzleScreen extends MessageBox
             graphics.drawLine(158, 109 + (this.tick & 1), 158, 134);
         }
 
-        graphics.setColor(16761450);
+        graphics.setColor(0xFFC26A);
 
         if (this.elapsedSeconds != 0L)
         {
@@ -341,14 +338,13 @@ public final class PuzzleScreen extends MessageBox
         boxWidth += 8;
         int boxHeight = lineCount * TextScreen.boldLineHeight + 8;
         graphics.setFont(TextScreen.boldFont);
-        graphics.setColor(0);
         int boxX = (176 - boxWidth) / 2;
         int boxY = (187 - boxHeight) / 2;
-        graphics.setColor(5263440);
+        graphics.setColor(0x505050);
         // The drop shadow is offset by 2 and grown by the ring count so it reaches past the
         // outermost outline ring.
         graphics.fillRect(boxX + 2, boxY + 2, boxWidth + outlineColors.length, boxHeight + outlineColors.length);
-        graphics.setColor(207);
+        graphics.setColor(0x0000CF);
         graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
 
         for (int ring = 0; ring < outlineColors.length; ++ring)
@@ -363,10 +359,10 @@ public final class PuzzleScreen extends MessageBox
 
         for (int line = 0; line < lineCount; ++line)
         {
-            graphics.setColor(16711680);
+            graphics.setColor(0xFF0000);
             // Red copy offset by one pixel to give a shadow under the yellow text.
             graphics.drawString(lines[line], 89, boxY + 1, Graphics.TOP | Graphics.HCENTER);
-            graphics.setColor(16776960);
+            graphics.setColor(0xFFFF00);
             graphics.drawString(lines[line], 88, boxY, Graphics.TOP | Graphics.HCENTER);
             boxY += TextScreen.boldLineHeight;
         }
@@ -382,7 +378,7 @@ public final class PuzzleScreen extends MessageBox
             return;
         }
 
-        super.showMessage((String)null);
+        super.showMessage(null);
 
         switch (this.state)
         {
@@ -391,9 +387,9 @@ public final class PuzzleScreen extends MessageBox
             case 1:
             case 7:
                 // Turn logic only runs once the five-frame appear animation has finished.
-                if (this.animFrame < 5)
+                if (animFrame < 5)
                 {
-                    ++this.animFrame;
+                    ++animFrame;
                 }
                 else
                 {
@@ -609,7 +605,7 @@ public final class PuzzleScreen extends MessageBox
             }
         }
 
-        int anyRemoving = 0;
+        boolean anyRemoving = false;
 
         for (cell = 0; cell < 16; ++cell)
         {
@@ -621,7 +617,7 @@ public final class PuzzleScreen extends MessageBox
         {
             if (this.isRemoving(this.board[cell]))
             {
-                anyRemoving = 1;
+                anyRemoving = true;
                 this.nextBoard[cell] = -1;
 
                 if (this.blinkPhase == 4)
@@ -638,7 +634,7 @@ public final class PuzzleScreen extends MessageBox
             }
         }
 
-        if (anyRemoving != 0)
+        if (anyRemoving)
         {
             ++this.blinkPhase;
         }
@@ -757,10 +753,9 @@ public final class PuzzleScreen extends MessageBox
                     return;
                 }
 
-                boolean otherDirection = !horizontal;
                 this.syncMarks();
 
-                if (this.markRun(this.cellOrder[index], otherDirection))
+                if (this.markRun(this.cellOrder[index], !horizontal))
                 {
                     return;
                 }
@@ -929,7 +924,7 @@ public final class PuzzleScreen extends MessageBox
         this.app.highScores.setLevel(this.level);
         boolean askName = false;
         this.app.menuOffset = 1;
-        this.app.form = new Form((String)null);
+        this.app.form = new Form(null);
         this.app.form.setCommandListener(this.app);
         String text = "";
 
@@ -992,7 +987,7 @@ public final class PuzzleScreen extends MessageBox
         {
             // The name field holds at most 6 characters and is prefilled with the last name
             // entered.
-            this.nameField = new TextField((String)null, this.app.highScores.getDefaultName(), 6, TextField.ANY);
+            this.nameField = new TextField(null, this.app.highScores.getDefaultName(), 6, TextField.ANY);
             this.app.form.append(this.nameField);
         }
 
@@ -1024,7 +1019,7 @@ public final class PuzzleScreen extends MessageBox
         this.cursorCol = 0;
         this.pendingCell = 16;
         this.selected = 16;
-        this.animFrame = 0;
+        animFrame = 0;
 
         for (int cell = 0; cell < 16; ++cell)
         {
@@ -1090,7 +1085,7 @@ public final class PuzzleScreen extends MessageBox
 
         if (this.app.gameState == 0)
         {
-            this.app.commandAction(App.menuCommand, (Displayable)null);
+            this.app.commandAction(App.menuCommand, null);
         }
     }
 

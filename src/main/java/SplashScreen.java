@@ -59,7 +59,6 @@ public final class SplashScreen extends MessageBox {
 	}
 
 	public final void paint(Graphics g) {
-		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		if (state == 0)
 			return;
 

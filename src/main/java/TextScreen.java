@@ -140,9 +140,9 @@ public final class TextScreen extends MessageBox {
     }
 
     public static void drawScrollbar(Graphics graphics, int x, int y, int height, int thumbOffset) {
-        graphics.setColor(170);
+        graphics.setColor(0x0000AA);
         graphics.fillRect(x + 1, y + 1, 8 - 2, height);
-        graphics.setColor(11184810);
+        graphics.setColor(0xAAAAAA);
         graphics.drawLine(x + 8 - 1, y, x + 8 - 1, y + height - 1);
         graphics.drawLine(x, y + height - 1, x + 8 - 1, y + height - 1);
         graphics.setColor(0);
@@ -150,14 +150,14 @@ public final class TextScreen extends MessageBox {
         graphics.drawLine(x, y, x, y + height - 1);
         ++x;
         ++y;
-        graphics.setColor(16776960);
+        graphics.setColor(0xFFFF00);
         graphics.fillRect(x, y + thumbOffset, 8 - 2, 8 - 2);
     }
 
     public static int drawTitle(Graphics graphics, String title, int y) {
         if (title != null) {
             int barHeight = boldLineHeight + 2;
-            graphics.setColor(16711680);
+            graphics.setColor(0xFF0000);
             graphics.fillRect(0, y, 176, barHeight);
             if (boldFont.stringWidth(title) + 4 >= 176) {
                 graphics.setFont(smallFont);
@@ -170,7 +170,7 @@ public final class TextScreen extends MessageBox {
             int textY = (barHeight - graphics.getFont().getHeight()) / 2;
             graphics.setColor(0);
             graphics.drawString(title, 88, textY + 1, Graphics.TOP | Graphics.HCENTER);
-            graphics.setColor(16776960);
+            graphics.setColor(0xFFFF00);
             graphics.drawString(title, 87, textY, Graphics.TOP | Graphics.HCENTER);
             return barHeight;
         } else {
@@ -179,10 +179,10 @@ public final class TextScreen extends MessageBox {
     }
 
     public final void paint(Graphics graphics) {
-        graphics.setColor(255);
+        graphics.setColor(0x0000FF);
         graphics.fillRect(0, 0, 176, 187);
         graphics.setFont(smallFont);
-        graphics.setColor(16776960);
+        graphics.setColor(0xFFFF00);
         int textWidth = 176;
         if (this.lines.length * smallLineHeight > this.viewHeight - this.textTop) {
             textWidth = 176 - 8;
