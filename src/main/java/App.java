@@ -73,12 +73,12 @@ public final class App extends MIDlet implements CommandListener
         {
             Vector strs = new Vector();
             String s = "";
-            InputStream stringPipe = getClass().getResourceAsStream("/" + language + ".txt");
+            InputStream stream = getClass().getResourceAsStream("/" + language + ".txt");
             // Only the first 5000 bytes, taken in a single read, are parsed. The buffer is
             // zero-filled, so the first 0 char past the data stops the loop below.
             byte[] buffer = new byte[5000];
-            stringPipe.read(buffer, 0, 5000);
-            stringPipe.close();
+            stream.read(buffer, 0, 5000);
+            stream.close();
             ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
             DataInputStream dis = new DataInputStream(bais);
             // The file must start with the UTF-16 byte order mark read big-endian; anything else
@@ -568,7 +568,6 @@ public final class App extends MIDlet implements CommandListener
     {
         try
         {
-            // first pass measures the resource, second pass reads it
             byte[] temp = new byte[5000];
             // The first stream only measures the resource, and the fresh second stream reads it
             // from the start. Resources are assumed to be at most 5000 bytes and returned in a

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** The jobs of the game and the rules they rest on, on one MIDlet started in MicroEmulator's headless host. */
+/** What the game does and the rules it rests on, on one MIDlet started in MicroEmulator's headless host. */
 public class GameTest
 {
     static App app;
